@@ -383,8 +383,8 @@ public class CategoryItemsActivity extends AppCompatActivity {
                                     if (AppConstants.downloadID.containsKey(currentItem.getId())) {
                                         AppConstants.downloadID.remove(currentItem.getId());
                                     }
-                                    if (finalHolder != null) {
-                                        finalHolder.btnDownload.setText("Downloaded");
+                                    if (viewHolder != null) {
+                                        viewHolder.btnDownload.setText("Downloaded");
                                     }
                                     currentItem.setCancel(false);
                                 }
