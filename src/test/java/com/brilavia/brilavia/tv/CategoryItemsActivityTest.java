@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -67,7 +68,7 @@ public class CategoryItemsActivityTest {
         AppConstants.downloadID.clear();
         // one folder for every test, since FileProvider keeps the roots that it first found
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("target/external").toAbsolutePath());
-        apk("NewsReader").delete();
+        newsReaderApk().delete();
         start(CategoryItemsStart.readItems("stubs/items.tsv"));
         // Android's download ids start at 1, Robolectric's at 0, which the screen takes for none:
         // another app's download takes id 0 first.
@@ -102,8 +103,8 @@ public class CategoryItemsActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
     }
 
-    private File apk(String name) {
-        return new File(Environment.getExternalStorageDirectory(), "Brilavia/" + name + ".apk");
+    private File newsReaderApk() {
+        return new File(Environment.getExternalStorageDirectory(), "Brilavia/NewsReader.apk");
     }
 
     /** Downloads the first row's app and reports it successful. */
@@ -118,7 +119,7 @@ public class CategoryItemsActivityTest {
     private PackageInfo packageOfFirstApk() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.newsreader";
-        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(apk("NewsReader").getPath(), info);
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(newsReaderApk().getPath(), info);
         return info;
     }
 
@@ -163,7 +164,7 @@ public class CategoryItemsActivityTest {
 
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=dQw4w9WgXcQ"));
         ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
@@ -205,7 +206,7 @@ public class CategoryItemsActivityTest {
 
         DownloadManager.Request request = downloads.getRequest(AppConstants.downloadID.get("1"));
         assertEquals(Uri.parse("https://store.example/files/apk/newsreader.apk"), shadowOf(request).getUri());
-        assertEquals(Uri.fromFile(apk("NewsReader")), shadowOf(request).getDestination());
+        assertEquals(Uri.fromFile(newsReaderApk()), shadowOf(request).getDestination());
         assertEquals("Downloading started..", ShadowToast.getTextOfLatestToast());
         assertEquals("Cancel", text(0, R.id.btnDownload));
     }
@@ -247,7 +248,6 @@ public class CategoryItemsActivityTest {
         request.setBytesSoFar(50);
         ListView list = activity.findViewById(R.id.lv_category_items);
         ((BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
-        idle();
         waitFor("Downloading 25%", 0, R.id.tvDownloadPercentage);
 
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -290,7 +290,7 @@ public class CategoryItemsActivityTest {
 
     @Test
     public void apkOnDiskGoesToInstallerAndIsDeletedOnceInstalled() throws Exception {
-        File file = apk("NewsReader");
+        File file = newsReaderApk();
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         PackageInfo info = packageOfFirstApk();
