@@ -40,7 +40,6 @@ import java.util.ArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-
 public class CategoryItemsStart {
 
     /** Reads one item a line: id, name, logo URL, base64 description, video id, APK URL. */
