@@ -67,6 +67,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
     private String apkPackageName;
     private Uri apkFileUri;
     private AdView mAdView;
+    private final ArrayList<BroadcastReceiver> downloadReceivers = new ArrayList<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -86,7 +87,9 @@ public class CategoryItemsActivity extends AppCompatActivity {
         }
         super.onDestroy();
         unregisterReceiver(mReceiver);
-
+        for (BroadcastReceiver receiver : downloadReceivers) {
+            unregisterReceiver(receiver);
+        }
     }
 
     @Override
@@ -257,6 +260,8 @@ public class CategoryItemsActivity extends AppCompatActivity {
                     holder.tvAppDesc.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
 
                 }
+            } else {
+                holder.tvAppDesc.setText("");
             }
 
             if (AppConstants.downloadID != null && AppConstants.downloadID.containsKey(item.getId())) {
@@ -342,11 +347,12 @@ public class CategoryItemsActivity extends AppCompatActivity {
                     boolean downloading = true;
 
                     while (downloading) {
+                        Cursor cursor = null;
                         try {
                             DownloadManager.Query downloadManagerQuery = new DownloadManager.Query();
                             downloadManagerQuery.setFilterById(id);
 
-                            Cursor cursor = downloadManager.query(downloadManagerQuery);
+                            cursor = downloadManager.query(downloadManagerQuery);
                             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                                 int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -354,8 +360,10 @@ public class CategoryItemsActivity extends AppCompatActivity {
                                     downloading = false;
                                     // download completed
                                     Log.d(TAG, "downloading status===> Completed");
+                                } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                                    break;
                                 }
-                                final int dl_progress = (int) ((long) bytes_downloaded * 100L / (long) bytes_total);
+                                final int dl_progress = bytes_total > 0 ? (int) ((long) bytes_downloaded * 100L / (long) bytes_total) : 0;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -363,11 +371,18 @@ public class CategoryItemsActivity extends AppCompatActivity {
                                         viewHolder.tvDownloadPercentage.setText("Downloading " + dl_progress + "%");
                                     }
                                 });
-                                cursor.close();
+                                Thread.sleep(500);
+                            } else {
+                                // the download was cancelled
+                                break;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             break;
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
                     }
 
@@ -448,7 +463,8 @@ public class CategoryItemsActivity extends AppCompatActivity {
             showDownloadingProgress(downloadId, finalHolder, item);
             final Item currentItem = item;
             final CategryItemsAdapter.ViewHolder viewHolder = finalHolder;
-            registerReceiver(new BroadcastReceiver() {
+            final Uri fileUri = apkFileUri;
+            BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -458,8 +474,11 @@ public class CategoryItemsActivity extends AppCompatActivity {
                     if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (cursor.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
+                            apkFilePath = targetPath;
+                            apkFileUri = fileUri;
                             installAPKFile();
                             unregisterReceiver(this);
+                            downloadReceivers.remove(this);
                             if (AppConstants.downloadID != null) {
                                 AppConstants.downloadID.remove(currentItem.getId());
                             }
@@ -467,13 +486,26 @@ public class CategoryItemsActivity extends AppCompatActivity {
                                 viewHolder.btnDownload.setText("Downloaded");
                             }
                             currentItem.setCancel(false);
+                        } else if (cursor.getInt(columnIndex) == DownloadManager.STATUS_FAILED) {
+                            unregisterReceiver(this);
+                            downloadReceivers.remove(this);
                         }
+                    } else {
+                        // the download was cancelled
+                        unregisterReceiver(this);
+                        downloadReceivers.remove(this);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
-            }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            };
+            downloadReceivers.add(downloadReceiver);
+            registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(this, "Download failed", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -509,7 +541,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_SETTINGS);
-                startActivity(intent);
+                startActivityForResult(intent, REQUEST_CODE_UNINSTALL);
             }
         });
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Ignore", new DialogInterface.OnClickListener() {
@@ -549,6 +581,9 @@ public class CategoryItemsActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(apkPackageName)) {
             PackageManager packageManager = getPackageManager();
             PackageInfo info = packageManager.getPackageArchiveInfo(apkFilePath, 0);
+            if (info == null) {
+                return;
+            }
             apkPackageName = info.packageName;
 
         }

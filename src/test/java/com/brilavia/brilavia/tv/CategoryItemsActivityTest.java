@@ -33,6 +33,7 @@ import com.brilavia.brilavia.model.Item;
 import com.brilavia.brilavia.utils.AppConstants;
 import com.google.android.gms.ads.AdView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +77,15 @@ public class CategoryItemsActivityTest {
         // another app's download takes id 0 first.
         ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE))
                 .enqueue(new DownloadManager.Request(Uri.parse("https://store.example/other.apk")));
+    }
+
+    @After
+    public void endDownloads() throws InterruptedException {
+        // a row's polling thread runs while its download does, and must not post into the next test
+        for (long id : AppConstants.downloadID.values()) {
+            ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        }
+        assertTrue(pollingEnds());
     }
 
     private void start(ArrayList<Item> items) {
@@ -107,10 +119,11 @@ public class CategoryItemsActivityTest {
         return new File(Environment.getExternalStorageDirectory(), "Brilavia/NewsReader.apk");
     }
 
-    /** Downloads the first row's app and reports it successful. */
+    /** Downloads the first row's app, while the second row's is under way, and reports it successful. */
     private void downloadFirstApp() {
         grantStorage();
         tap(0, R.id.btnDownload);
+        tap(1, R.id.btnDownload);
         shadowOf(downloads.getRequest(AppConstants.downloadID.get("1"))).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         idle();
@@ -121,6 +134,28 @@ public class CategoryItemsActivityTest {
         info.packageName = "com.example.newsreader";
         shadowOf(activity.getPackageManager()).setPackageArchiveInfo(newsReaderApk().getPath(), info);
         return info;
+    }
+
+    private boolean awaitingCompletion() {
+        return shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    private boolean pollingEnds() throws InterruptedException {
+        for (int i = 0; i < 500 && polling(); i++) {
+            Thread.sleep(10);
+        }
+        return !polling();
+    }
+
+    private boolean polling() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(CategoryItemsActivity.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Waits for the download thread to post its progress, letting the main looper run frames. */
@@ -209,6 +244,9 @@ public class CategoryItemsActivityTest {
         assertEquals(Uri.fromFile(newsReaderApk()), shadowOf(request).getDestination());
         assertEquals("Downloading started..", ShadowToast.getTextOfLatestToast());
         assertEquals("Cancel", text(0, R.id.btnDownload));
+
+        controller.pause().stop().destroy();
+        assertFalse(awaitingCompletion());
     }
 
     @Test
@@ -223,6 +261,8 @@ public class CategoryItemsActivityTest {
     /** Robolectric's DownloadManager cursor answers getInt for the status alone; Android's for the sizes too. */
     @Implements(DownloadManager.class)
     public static class ShadowSizedDownloadManager extends ShadowDownloadManager {
+        static final List<Cursor> handedOut = new CopyOnWriteArrayList<>();
+
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
             Cursor found = super.query(query);
@@ -234,6 +274,7 @@ public class CategoryItemsActivityTest {
                         found.getLong(found.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))});
             }
             found.close();
+            handedOut.add(cursor);
             return cursor;
         }
     }
@@ -256,7 +297,8 @@ public class CategoryItemsActivityTest {
     }
 
     @Test
-    public void cancelRemovesDownload() {
+    @Config(shadows = ShadowSizedDownloadManager.class)
+    public void cancelRemovesDownloadAndEndsItsPolling() throws InterruptedException {
         grantStorage();
         tap(0, R.id.btnDownload);
         tap(0, R.id.btnDownload);
@@ -264,6 +306,14 @@ public class CategoryItemsActivityTest {
         assertTrue(AppConstants.downloadID.isEmpty());
         assertEquals("Download", text(0, R.id.btnDownload));
         assertEquals("Canceled", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(pollingEnds());
+        for (Cursor cursor : ShadowSizedDownloadManager.handedOut) {
+            assertTrue(cursor.isClosed());
+        }
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        idle();
+        assertFalse(awaitingCompletion());
     }
 
     @Test
@@ -293,13 +343,16 @@ public class CategoryItemsActivityTest {
         File file = newsReaderApk();
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
-        PackageInfo info = packageOfFirstApk();
         grantStorage();
         tap(0, R.id.btnDownload);
         assertEquals(1, downloads.getRequestCount());
         ShadowActivity.IntentForResult install = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(101, install.requestCode);
 
+        // an archive that can't be read is kept, as is one whose package isn't installed
+        shadowOf(activity).receiveResult(install.intent, 0, null);
+        assertTrue(file.exists());
+        PackageInfo info = packageOfFirstApk();
         shadowOf(activity).receiveResult(install.intent, 0, null);
         assertTrue(file.exists());
         shadowOf(activity.getPackageManager()).installPackage(info);
