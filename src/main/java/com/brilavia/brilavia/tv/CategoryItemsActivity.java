@@ -57,7 +57,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
     private ImageView ivBackLogo;
     private DownloadManager downloadManager;
     private Item item;
-    private CategryItemsAdapter.ViewHolder finalHolder;
+    private CategoryItemsAdapter.ViewHolder finalHolder;
     private static final int MY_PERMISSIONS_REQUEST_ = 90;
 
     private static final String AUTHORITY = "com.wsstreams.apps";
@@ -131,7 +131,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
     };
 
     private void displayItems() {
-        lvCategoryItems.setAdapter(new CategryItemsAdapter(this, items));
+        lvCategoryItems.setAdapter(new CategoryItemsAdapter(this, items));
         addFooterView();
     }
 
@@ -164,7 +164,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    private void checkStoragePermission(Item item, CategryItemsAdapter.ViewHolder finalHolder) {
+    private void checkStoragePermission(Item item, CategoryItemsAdapter.ViewHolder finalHolder) {
         boolean permissionGranted = true;
         //if android version is 6.0 or higher
         if (Build.VERSION.SDK_INT >= 23) {
@@ -204,11 +204,11 @@ public class CategoryItemsActivity extends AppCompatActivity {
     }
 
 
-    class CategryItemsAdapter extends BaseAdapter {
+    class CategoryItemsAdapter extends BaseAdapter {
         private LayoutInflater inflater;
         private ArrayList<Item> items;
 
-        public CategryItemsAdapter(Context context, ArrayList<Item> items) {
+        public CategoryItemsAdapter(Context context, ArrayList<Item> items) {
             this.items = items;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -335,10 +335,10 @@ public class CategoryItemsActivity extends AppCompatActivity {
         }
     }
 
-    private void showDownloadingProgress(final long downloadID, CategryItemsAdapter.ViewHolder holder, Item item) {
+    private void showDownloadingProgress(final long downloadID, CategoryItemsAdapter.ViewHolder holder, Item item) {
         try {
             holder.tvDownloadPercentage.setVisibility(View.VISIBLE);
-            final CategryItemsAdapter.ViewHolder viewHolder = holder;
+            final CategoryItemsAdapter.ViewHolder viewHolder = holder;
             final Item currentItem = item;
             final long id = downloadID;
             new Thread(new Runnable() {
@@ -416,7 +416,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
     }
 
 
-    private void downloadApp(Item item, CategryItemsAdapter.ViewHolder finalHolder) {
+    private void downloadApp(Item item, CategoryItemsAdapter.ViewHolder finalHolder) {
         try {
             String appName = getString(R.string.app_name);
             String origin_file_path_andoid_url = item.getSource();
@@ -462,7 +462,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
 
             showDownloadingProgress(downloadId, finalHolder, item);
             final Item currentItem = item;
-            final CategryItemsAdapter.ViewHolder viewHolder = finalHolder;
+            final CategoryItemsAdapter.ViewHolder viewHolder = finalHolder;
             final Uri fileUri = apkFileUri;
             BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
                 @Override
