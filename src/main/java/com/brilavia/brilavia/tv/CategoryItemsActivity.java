@@ -58,7 +58,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
     private DownloadManager downloadManager;
     private Item item;
     private CategoryItemsAdapter.ViewHolder finalHolder;
-    private static final int MY_PERMISSIONS_REQUEST_ = 90;
+    private static final int REQUEST_CODE_STORAGE_PERMISSION = 90;
 
     private static final String AUTHORITY = "com.wsstreams.apps";
     private static final int REQUEST_CODE_INSTALL = 101;
@@ -170,7 +170,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             //check storage permission
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE_PERMISSION);
                 permissionGranted = false;
 
                 this.item = item;
@@ -186,7 +186,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_: {
+            case REQUEST_CODE_STORAGE_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (item != null) {
                         downloadApp(item, finalHolder);
