@@ -157,9 +157,9 @@ public class CategoryItemsActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        lvCategoryItems = (ListView) findViewById(R.id.lv_category_items);
+        lvCategoryItems = findViewById(R.id.lv_category_items);
         lvCategoryItems.setItemsCanFocus(true);
-        ivBackLogo = (ImageView) findViewById(R.id.iv_back_logo);
+        ivBackLogo = findViewById(R.id.iv_back_logo);
 
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
     }
@@ -167,7 +167,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
     private void checkStoragePermission(Item item, CategoryItemsAdapter.ViewHolder finalHolder) {
         boolean permissionGranted = true;
         //if android version is 6.0 or higher
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //check storage permission
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE_PERMISSION);
@@ -235,12 +235,12 @@ public class CategoryItemsActivity extends AppCompatActivity {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.child_category_item, null);
                 holder.tvAppName = convertView.findViewById(R.id.tv_app_name);
-                holder.tvAppDesc = (TextView) convertView.findViewById(R.id.tv_app_desc);
-                holder.tvAppVers = (TextView) convertView.findViewById(R.id.tv_app_vers);
-                holder.ivAppImage = (ImageView) convertView.findViewById(R.id.iv_app_logo);
-                holder.btnVideo = (Button) convertView.findViewById(R.id.btnVideo);
-                holder.btnDownload = (Button) convertView.findViewById(R.id.btnDownload);
-                holder.tvDownloadPercentage = (TextView) convertView.findViewById(R.id.tvDownloadPercentage);
+                holder.tvAppDesc = convertView.findViewById(R.id.tv_app_desc);
+                holder.tvAppVers = convertView.findViewById(R.id.tv_app_vers);
+                holder.ivAppImage = convertView.findViewById(R.id.iv_app_logo);
+                holder.btnVideo = convertView.findViewById(R.id.btnVideo);
+                holder.btnDownload = convertView.findViewById(R.id.btnDownload);
+                holder.tvDownloadPercentage = convertView.findViewById(R.id.tvDownloadPercentage);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -363,7 +363,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
                                 } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                                     break;
                                 }
-                                final int dl_progress = bytes_total > 0 ? (int) ((long) bytes_downloaded * 100L / (long) bytes_total) : 0;
+                                final int dl_progress = bytes_total > 0 ? (int) (bytes_downloaded * 100L / bytes_total) : 0;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
