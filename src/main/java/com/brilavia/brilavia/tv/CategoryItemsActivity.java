@@ -57,7 +57,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
     private ImageView ivBackLogo;
     private DownloadManager downloadManager;
     private Item item;
-    private CategoryItemsAdapter.ViewHolder finalHolder;
+    private CategoryItemsAdapter.ViewHolder holder;
     private static final int REQUEST_CODE_STORAGE_PERMISSION = 90;
 
     private static final String AUTHORITY = "com.wsstreams.apps";
@@ -164,7 +164,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    private void checkStoragePermission(Item item, CategoryItemsAdapter.ViewHolder finalHolder) {
+    private void checkStoragePermission(Item item, CategoryItemsAdapter.ViewHolder holder) {
         boolean permissionGranted = true;
         //if android version is 6.0 or higher
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -174,11 +174,11 @@ public class CategoryItemsActivity extends AppCompatActivity {
                 permissionGranted = false;
 
                 this.item = item;
-                this.finalHolder = finalHolder;
+                this.holder = holder;
             }
         }
         if (permissionGranted) {
-            downloadApp(item, finalHolder);
+            downloadApp(item, holder);
         }
     }
 
@@ -189,7 +189,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
             case REQUEST_CODE_STORAGE_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (item != null) {
-                        downloadApp(item, finalHolder);
+                        downloadApp(item, holder);
                     }
                 } else {
                     Toast.makeText(this, "Permission is required to download the app", Toast.LENGTH_SHORT).show();
@@ -279,14 +279,13 @@ public class CategoryItemsActivity extends AppCompatActivity {
                 Log.i(TAG, "downloading not running ");
             }
 
-            final ViewHolder finalHolder = holder;
             holder.btnDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (item.isCancel()) {
-                        cancelDownload(item, finalHolder);
+                        cancelDownload(item, holder);
                     } else {
-                        checkStoragePermission(item, finalHolder);
+                        checkStoragePermission(item, holder);
                     }
                 }
             });
@@ -306,19 +305,19 @@ public class CategoryItemsActivity extends AppCompatActivity {
             return convertView;
         }
 
-        private void cancelDownload(Item item, ViewHolder finalHolder) {
-            long finalDownloadID = 0;
+        private void cancelDownload(Item item, ViewHolder holder) {
+            long downloadID = 0;
             if (AppConstants.downloadID != null && AppConstants.downloadID.containsKey(item.getId())) {
-                finalDownloadID = AppConstants.downloadID.get(item.getId());
+                downloadID = AppConstants.downloadID.get(item.getId());
             }
-            if (finalDownloadID > 0) {
-                downloadManager.remove(finalDownloadID);
+            if (downloadID > 0) {
+                downloadManager.remove(downloadID);
                 if (AppConstants.downloadID != null) {
                     AppConstants.downloadID.remove(item.getId());
                 }
-                if (finalHolder != null) {
-                    finalHolder.btnDownload.setText("Download");
-                    finalHolder.tvDownloadPercentage.setVisibility(View.GONE);
+                if (holder != null) {
+                    holder.btnDownload.setText("Download");
+                    holder.tvDownloadPercentage.setVisibility(View.GONE);
                     item.setCancel(false);
                     notifyDataSetChanged();
                 }
@@ -338,9 +337,6 @@ public class CategoryItemsActivity extends AppCompatActivity {
     private void showDownloadingProgress(final long downloadID, CategoryItemsAdapter.ViewHolder holder, Item item) {
         try {
             holder.tvDownloadPercentage.setVisibility(View.VISIBLE);
-            final CategoryItemsAdapter.ViewHolder viewHolder = holder;
-            final Item currentItem = item;
-            final long id = downloadID;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -350,7 +346,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
                         Cursor cursor = null;
                         try {
                             DownloadManager.Query downloadManagerQuery = new DownloadManager.Query();
-                            downloadManagerQuery.setFilterById(id);
+                            downloadManagerQuery.setFilterById(downloadID);
 
                             cursor = downloadManager.query(downloadManagerQuery);
                             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -368,7 +364,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
 
-                                        viewHolder.tvDownloadPercentage.setText("Downloading " + dl_progress + "%");
+                                        holder.tvDownloadPercentage.setText("Downloading " + dl_progress + "%");
                                     }
                                 });
                                 Thread.sleep(500);
@@ -391,17 +387,17 @@ public class CategoryItemsActivity extends AppCompatActivity {
                             @Override
                             public void run() {
 
-                                viewHolder.tvDownloadPercentage.setVisibility(View.GONE);
+                                holder.tvDownloadPercentage.setVisibility(View.GONE);
                                 Toast.makeText(CategoryItemsActivity.this, getString(R.string.donwload_completed), Toast.LENGTH_SHORT).show();
 
                                 if (AppConstants.downloadID != null) {
-                                    if (AppConstants.downloadID.containsKey(currentItem.getId())) {
-                                        AppConstants.downloadID.remove(currentItem.getId());
+                                    if (AppConstants.downloadID.containsKey(item.getId())) {
+                                        AppConstants.downloadID.remove(item.getId());
                                     }
-                                    if (viewHolder != null) {
-                                        viewHolder.btnDownload.setText("Downloaded");
+                                    if (holder != null) {
+                                        holder.btnDownload.setText("Downloaded");
                                     }
-                                    currentItem.setCancel(false);
+                                    item.setCancel(false);
                                 }
                             }
                         });
@@ -416,10 +412,10 @@ public class CategoryItemsActivity extends AppCompatActivity {
     }
 
 
-    private void downloadApp(Item item, CategoryItemsAdapter.ViewHolder finalHolder) {
+    private void downloadApp(Item item, CategoryItemsAdapter.ViewHolder holder) {
         try {
             String appName = getString(R.string.app_name);
-            String origin_file_path_andoid_url = item.getSource();
+            String apkUrl = item.getSource();
             File apkDir = new File(Environment.getExternalStorageDirectory() + "/" + appName);
             String targetPath = Environment.getExternalStorageDirectory() + "/" + appName + "/" + item.getName() + ".apk";
             File file = new File(targetPath);
@@ -443,7 +439,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
                 return;
             }
 
-            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(origin_file_path_andoid_url));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
             request.setDescription("Downloading App");
             request.setTitle(appName + "- " + item.getName());
             request.setDestinationUri(Uri.parse("file://" + apkFilePath));
@@ -451,8 +447,8 @@ public class CategoryItemsActivity extends AppCompatActivity {
             long downloadId = downloadManager.enqueue(request);
             Toast.makeText(this, "Downloading started..", Toast.LENGTH_SHORT).show();
 
-            if (finalHolder != null) {
-                finalHolder.btnDownload.setText("Cancel");
+            if (holder != null) {
+                holder.btnDownload.setText("Cancel");
                 item.setCancel(true);
             }
 
@@ -460,9 +456,7 @@ public class CategoryItemsActivity extends AppCompatActivity {
                 AppConstants.downloadID.put(item.getId(), downloadId);
             }
 
-            showDownloadingProgress(downloadId, finalHolder, item);
-            final Item currentItem = item;
-            final CategoryItemsAdapter.ViewHolder viewHolder = finalHolder;
+            showDownloadingProgress(downloadId, holder, item);
             final Uri fileUri = apkFileUri;
             BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
                 @Override
@@ -480,12 +474,12 @@ public class CategoryItemsActivity extends AppCompatActivity {
                             unregisterReceiver(this);
                             downloadReceivers.remove(this);
                             if (AppConstants.downloadID != null) {
-                                AppConstants.downloadID.remove(currentItem.getId());
+                                AppConstants.downloadID.remove(item.getId());
                             }
-                            if (viewHolder != null) {
-                                viewHolder.btnDownload.setText("Downloaded");
+                            if (holder != null) {
+                                holder.btnDownload.setText("Downloaded");
                             }
-                            currentItem.setCancel(false);
+                            item.setCancel(false);
                         } else if (cursor.getInt(columnIndex) == DownloadManager.STATUS_FAILED) {
                             unregisterReceiver(this);
                             downloadReceivers.remove(this);
